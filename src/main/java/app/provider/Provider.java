@@ -1,0 +1,5 @@
+package app.provider;
+
+public interface Provider<R> {
+    R get();
+}

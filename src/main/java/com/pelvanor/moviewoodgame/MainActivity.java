@@ -1,0 +1,28 @@
+package com.pelvanor.moviewoodgame;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+
+import java.util.LinkedHashMap;
+
+import game.GameScreen;
+import screen.ScreenActivity;
+import ui.UiScreen;
+
+public final class MainActivity extends ScreenActivity {
+    public MainActivity() {
+        new LinkedHashMap();
+    }
+
+    @Override
+    @SuppressLint("InlinedApi")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getWindow().getDecorView().setSystemUiVisibility(5895);
+    }
+
+    @Override
+    public ScreenActivity.ScreenRef<UiScreen> getInitialScreen() {
+        return new ScreenActivity.ScreenRef<>(new GameScreen());
+    }
+}

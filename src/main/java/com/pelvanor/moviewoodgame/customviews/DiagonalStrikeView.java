@@ -1,0 +1,36 @@
+package com.pelvanor.moviewoodgame.customviews;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.LinkedHashMap;
+
+import checks.Checks;
+
+public final class DiagonalStrikeView extends View {
+    public final Paint strokePaint;
+
+    public DiagonalStrikeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Checks.checkNotNullParameter(context, "context");
+        Checks.checkNotNullParameter(attrs, "attrs");
+        new LinkedHashMap();
+        Paint paint = new Paint();
+        paint.setColor(-65536);
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(4.0F);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        this.strokePaint = paint;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        if (canvas != null) {
+            canvas.drawLine((float) this.getWidth() - 2.0F, 2.0F, 2.0F, (float) this.getHeight() - 2.0F, this.strokePaint);
+        }
+
+    }
+}

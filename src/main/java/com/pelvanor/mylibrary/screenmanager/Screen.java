@@ -1,0 +1,68 @@
+package com.pelvanor.mylibrary.screenmanager;
+
+import android.os.Bundle;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+import checks.Checks;
+import screen.ScreenActivity;
+
+public abstract class Screen<T> {
+
+    public void onRestore(Bundle savedInstanceState) {
+    }
+
+    public WeakReference<ScreenActivity> containerRef;
+    public Screen.State state;
+
+    public abstract View createView(Bundle savedInstanceState, ScreenActivity.ViewFactory factory);
+
+    public Screen() {
+        WeakReference<ScreenActivity> emptyRef = new WeakReference<>(null);
+        this.containerRef = emptyRef;
+    }
+
+    public final void setContainerRef(ScreenActivity container) {
+        this.containerRef = new WeakReference<>(container);
+    }
+
+    public final void dismiss() {
+        ScreenActivity container = (ScreenActivity) this.containerRef.get();
+        if (container != null) {
+            container.removeScreen(this);
+        }
+
+    }
+
+    public final ScreenActivity getContainer() {
+        return (ScreenActivity) this.containerRef.get();
+    }
+
+    public final Screen.State getState() {
+        Screen.State state = this.state;
+        if (state == null) {
+            Checks.throwUninitialized("state");
+        }
+
+        return state;
+    }
+
+    public final void setState(Screen.State state) {
+        this.state = state;
+    }
+
+    public static enum State {
+        CREATED,
+        VIEW_CREATED,
+        STARTED,
+        RESUMED,
+        PAUSED,
+        STOPPED,
+        VIEW_DESTROYED,
+        DESTROYED;
+
+        private State() {
+        }
+    }
+}
