@@ -92,19 +92,19 @@ class GameScreen : Screen<GameArgs>() {
     private lateinit var movieStore: MovieStore
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        movieStore = MovieStore(screenActivity!!)
+        movieStore = MovieStore(container!!)
     }
 
     private lateinit var viewsHolder: GameViews
     private var round = 0
     private var score = 0
 
-    override fun onCreateView(
+    override fun createView(
         savedInstanceState: Bundle?,
         viewFactory: ScreenActivity.ViewFactory
     ): View {
         val view = viewFactory.inflateView(R.layout.screen_game)
-        val activity = screenActivity!!
+        val activity = container!!
         val inflater = activity.layoutInflater
 
         val keyboardContainer =
@@ -283,7 +283,7 @@ class GameScreen : Screen<GameArgs>() {
         viewsHolder.releaseYearView.text = result.second.toString()
 
         val movieLettersLayout = viewsHolder.movieLettersLayout
-        screenActivity?.apply {
+        container?.apply {
             currentMovie = movieName
             val inflater = layoutInflater
             movieLettersLayout.removeAllViews()

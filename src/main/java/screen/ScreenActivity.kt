@@ -90,7 +90,7 @@ abstract class ScreenActivity : ActivityBase() {
     }
 
     override fun onBackPressed() {
-        if (screenContainerLayout.enabled) {
+        if (screenContainerLayout.inputEnabled) {
             val screen = screenStack.peek().screen
             // The root screen is never removed by the back button
             if (screen !is RootScreen) {
@@ -150,7 +150,7 @@ abstract class ScreenActivity : ActivityBase() {
                     val screen = Class.forName(className)
                             .getConstructor()
                             .newInstance() as Screen<*>
-                    screen.attach(this)
+                    screen.setContainerRef(this)
                     val holder = ScreenHolder(screen)
                     restoreScreenState(
                             screen,
@@ -449,7 +449,7 @@ abstract class ScreenActivity : ActivityBase() {
     }
 
     fun pushScreen(screen: Screen<*>) {
-        screen.activityReference = WeakReference(this)
+        screen.containerRef = WeakReference(this)
         setInputEnabled(false)
         pendingScreens.add(
                 ScreenHolder(

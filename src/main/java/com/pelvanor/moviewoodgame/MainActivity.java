@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import java.util.LinkedHashMap;
 
+import args.GameArgs;
 import game.GameScreen;
 import screen.ScreenActivity;
-import ui.UiScreen;
 
 public final class MainActivity extends ScreenActivity {
     public MainActivity() {
@@ -22,7 +22,7 @@ public final class MainActivity extends ScreenActivity {
     }
 
     @Override
-    public ScreenActivity.ScreenRef<UiScreen> getInitialScreen() {
+    public ScreenActivity.ScreenRef<GameArgs> getInitialScreen() {
         return new ScreenActivity.ScreenRef<>(new GameScreen());
     }
 }

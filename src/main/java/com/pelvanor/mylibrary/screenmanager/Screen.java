@@ -1,5 +1,6 @@
 package com.pelvanor.mylibrary.screenmanager;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -10,7 +11,20 @@ import screen.ScreenActivity;
 
 public abstract class Screen<T> {
 
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
     public void onRestore(Bundle savedInstanceState) {
+    }
+
+    public void onSave(Bundle outState) {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onBackPressed() {
+        this.dismiss();
     }
 
     public WeakReference<ScreenActivity> containerRef;

@@ -1,0 +1,6 @@
+package e;
+
+import android.app.Activity;
+
+public class ActivityBase extends Activity {
+}

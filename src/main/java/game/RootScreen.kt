@@ -1,0 +1,6 @@
+package game
+
+/**
+ * A screen that the back key never removes.
+ */
+interface RootScreen
