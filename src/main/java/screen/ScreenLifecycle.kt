@@ -8,25 +8,19 @@ import com.pelvanor.mylibrary.screenmanager.Screen.State
 
 // The steps of a screen's lifecycle, which ScreenActivity runs on the screens of its stack
 
-fun createScreen(screen: Screen<*>) {
-    screen.state = State.CREATED
-    screen.onCreate(null)
-}
+fun createScreen(screen: Screen<*>) = restoreScreenState(screen, null)
 
-fun createScreenView(screen: Screen<*>, factory: ScreenActivity.ViewFactory): View {
-    val view = screen.createView(null, factory)
-    screen.state = State.VIEW_CREATED
-    return view
-}
+fun createScreenView(screen: Screen<*>, factory: ScreenActivity.ViewFactory) =
+        restoreScreenView(screen, null, factory)
 
-fun restoreScreenState(screen: Screen<*>, savedInstanceState: Bundle) {
+fun restoreScreenState(screen: Screen<*>, savedInstanceState: Bundle?) {
     screen.state = State.CREATED
     screen.onCreate(savedInstanceState)
 }
 
 fun restoreScreenView(
         screen: Screen<*>,
-        savedInstanceState: Bundle,
+        savedInstanceState: Bundle?,
         factory: ScreenActivity.ViewFactory
 ): View {
     val view = screen.createView(savedInstanceState, factory)
@@ -34,37 +28,21 @@ fun restoreScreenView(
     return view
 }
 
-fun finishScreenRestore(screen: Screen<*>, savedInstanceState: Bundle) {
-    screen.onRestore(savedInstanceState)
-}
+fun finishScreenRestore(screen: Screen<*>, savedInstanceState: Bundle) = screen.onRestore(savedInstanceState)
 
-fun saveScreenState(screen: Screen<*>, outState: Bundle) {
-    screen.onSave(outState)
-}
+fun saveScreenState(screen: Screen<*>, outState: Bundle) = screen.onSave(outState)
 
-fun startScreen(screen: Screen<*>) {
-    screen.state = State.STARTED
-}
+fun startScreen(screen: Screen<*>) { screen.state = State.STARTED }
 
-fun resumeScreen(screen: Screen<*>) {
-    screen.state = State.RESUMED
-}
+fun resumeScreen(screen: Screen<*>) { screen.state = State.RESUMED }
 
-fun pauseScreen(screen: Screen<*>) {
-    screen.state = State.PAUSED
-}
+fun pauseScreen(screen: Screen<*>) { screen.state = State.PAUSED }
 
-fun stopScreen(screen: Screen<*>) {
-    screen.state = State.STOPPED
-}
+fun stopScreen(screen: Screen<*>) { screen.state = State.STOPPED }
 
-fun destroyScreenView(screen: Screen<*>) {
-    screen.state = State.VIEW_DESTROYED
-}
+fun destroyScreenView(screen: Screen<*>) { screen.state = State.VIEW_DESTROYED }
 
-fun destroyScreen(screen: Screen<*>) {
-    screen.state = State.DESTROYED
-}
+fun destroyScreen(screen: Screen<*>) { screen.state = State.DESTROYED }
 
 /**
  * How far a state is on the way up: PAUSED stands with STARTED and STOPPED with
