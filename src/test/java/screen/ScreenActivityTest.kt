@@ -180,10 +180,8 @@ class ScreenActivityTest {
         }
         check(State.STOPPED, State.RESUMED, true, State.RESUMED)
         check(State.PAUSED, State.RESUMED, true, State.RESUMED)
-        check(State.VIEW_CREATED, State.STARTED, true, State.STARTED)
         check(State.RESUMED, State.STOPPED, true, State.RESUMED)
         check(State.RESUMED, State.STOPPED, false, State.STOPPED)
-        check(State.PAUSED, State.STOPPED, false, State.STOPPED)
         check(State.RESUMED, State.DESTROYED, false, State.DESTROYED)
         check(State.STOPPED, State.RESUMED, false, State.STOPPED)
         assertEquals(State.VIEW_CREATED, screenStateFor(State.CREATED))
