@@ -232,6 +232,17 @@ class GameScreen : Screen<GameArgs>() {
             if (letterViews.all {
                     it.findViewById<View>(R.id.view_underline).visibility != View.VISIBLE
                 }) {
+                // A point for each letter of HOLLYWOOD still standing
+                val roundScore = viewsHolder.lettersContainer.children.count {
+                    it.findViewById<View>(R.id.diagonalStrikeView).visibility != View.VISIBLE
+                }
+                score += roundScore
+                viewsHolder.finishedPanel.apply {
+                    scoreValue.text = roundScore.toString()
+                    scoreMax.text = viewsHolder.lettersContainer.childCount.toString()
+                    totalScoreValue.text = score.toString()
+                    totalScoreMax.text = ((round + 1) * viewsHolder.lettersContainer.childCount).toString()
+                }
                 viewsHolder.finishedPanel.view.visibility = View.VISIBLE
             }
         } else {
@@ -249,6 +260,9 @@ class GameScreen : Screen<GameArgs>() {
                     it.findViewById<View>(R.id.diagonalStrikeView).visibility == View.VISIBLE
                 }) {
                 viewsHolder.gameOverPanel.movieNameView.text = currentMovie
+                viewsHolder.gameOverPanel.totalScoreValue.text = score.toString()
+                viewsHolder.gameOverPanel.totalScoreMax.text =
+                    ((round + 1) * viewsHolder.lettersContainer.childCount).toString()
                 viewsHolder.gameOverPanel.view.visibility = View.VISIBLE
             }
         }

@@ -120,6 +120,9 @@ abstract class ScreenActivity : ActivityBase() {
     public override fun onDestroy() {
         super.onDestroy()
         currentState = Screen.State.DESTROYED
+        // A destroyed activity draws no more, so its running slides never end
+        AnimationLocks.enterReady = true
+        AnimationLocks.exitReady = true
         for(screenHolder in screenStack.asReversed()) {
             lowerScreenState(
                     screenHolder.screen,

@@ -55,6 +55,11 @@ class GameScreenTest {
 
     private fun struck() = hollywood().count { visible(it, R.id.diagonalStrikeView) }
 
+    private fun scores(panel: View) = listOf(
+        R.id.textView_score_value, R.id.textView_score_max,
+        R.id.textView_total_score_value, R.id.textView_total_score_max
+    ).mapNotNull { panel.findViewById<TextView>(it)?.text?.toString() }
+
     private fun solve() {
         hiddenChars().forEach { press(it) }
     }
@@ -85,14 +90,18 @@ class GameScreenTest {
             assertTrue(!visible(slot, R.id.view_underline))
         }
         assertEquals(0, struck())
+        press(keys().map { it.text.toString() }.first { it !in hiddenChars() })
         solve()
         val finished = find<View>(R.id.view_game_finished)
         assertEquals(View.VISIBLE, finished.visibility)
+        assertEquals(listOf("8", "9", "8", "9"), scores(finished))
 
         finished.findViewById<Button>(R.id.button_next).performClick()
         settle()
         assertNotEquals(View.VISIBLE, finished.visibility)
         assertTrue(hiddenChars().isNotEmpty())
+        solve()
+        assertEquals(listOf("9", "9", "17", "18"), scores(finished))
     }
 
     @Test
@@ -110,6 +119,7 @@ class GameScreenTest {
         assertEquals(9, struck())
         assertEquals(View.VISIBLE, gameOver.visibility)
         assertEquals(title(), gameOver.findViewById<TextView>(R.id.textView_movie_name).text)
+        assertEquals(listOf("0", "9"), scores(gameOver))
 
         gameOver.findViewById<Button>(R.id.button_restart).performClick()
         settle()
@@ -130,13 +140,16 @@ class GameScreenTest {
     }
 
     @Test
-    fun filmsComeFromTheFiveNewestYearsAndLongWordsLieLetterByLetter() {
+    fun filmsComeFromOlderYearsAsTheScoreGrowsAndLongWordsLieLetterByLetter() {
         val store = MovieStore(activity)
         var longWords = 0
         var films = 0
-        while (longWords == 0 || films < 30) {
+        var oldest = 2019
+        while (longWords == 0 || films < 30 || oldest > 2014) {
             val year = find<TextView>(R.id.textView_release_year).text.toString().toInt()
-            assertTrue("$year", year in 2015..2019)
+            // nine points a solved film: the sixth year joins at 100 points, from the 13th film
+            assertTrue("$year", year in (if (films < 12) 2015 else 2014)..2019)
+            oldest = minOf(oldest, year)
             val list = activity.resources.getStringArray(store.moviesArrayRes[2019 - year])
             assertTrue(title(), title() in list.map { it.uppercase() })
 

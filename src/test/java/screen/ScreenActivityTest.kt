@@ -143,6 +143,17 @@ class ScreenActivityTest {
     }
 
     @Test
+    fun aNewActivityStartsAfterOneDestroyedMidSlide() {
+        activity.pushScreen(PlainScreen())
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        controller.pause().stop().destroy()
+        // a destroyed activity's views are not drawn again, so their slides never end
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf(GameScreen::class.java), next.screenStack.map { it.screen.javaClass })
+        assertTrue(next.screenContainerLayout.inputEnabled)
+    }
+
+    @Test
     fun containerSwallowsInputWhileDisabled() {
         val touched = mutableListOf<Int>()
         val child = View(activity).apply {
