@@ -8,15 +8,15 @@ import android.view.View;
 
 import java.util.LinkedHashMap;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DiagonalStrikeView extends View {
     public final Paint strokePaint;
 
     public DiagonalStrikeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         new LinkedHashMap();
         Paint paint = new Paint();
         paint.setColor(-65536);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import screen.ScreenActivity;
 
 public abstract class Screen<T> {
@@ -56,7 +56,7 @@ public abstract class Screen<T> {
     public final Screen.State getState() {
         Screen.State state = this.state;
         if (state == null) {
-            Checks.throwUninitialized("state");
+            Intrinsics.throwUninitializedPropertyAccessException("state");
         }
 
         return state;

@@ -10,15 +10,15 @@ import android.widget.FrameLayout;
 
 import java.util.LinkedHashMap;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenContainerLayout extends FrameLayout {
     public boolean inputEnabled;
 
     public ScreenContainerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         new LinkedHashMap();
         this.inputEnabled = true;
     }
