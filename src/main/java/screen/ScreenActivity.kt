@@ -1,5 +1,6 @@
 package screen
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -11,7 +12,6 @@ import android.view.animation.AnimationUtils
 import com.pelvanor.hollywoodgame.R
 import com.pelvanor.mylibrary.screenmanager.Screen
 import com.pelvanor.mylibrary.screenmanager.ScreenContainerLayout
-import e.ActivityBase
 import game.RootScreen
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationTargetException
@@ -19,7 +19,7 @@ import java.util.LinkedList
 import java.util.Queue
 import java.util.Stack
 
-abstract class ScreenActivity : ActivityBase() {
+abstract class ScreenActivity : Activity() {
     class ScreenRef<X>(val screen: Screen<X>)
 
     abstract fun getInitialScreen(): ScreenRef<*>

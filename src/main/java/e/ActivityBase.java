@@ -1,6 +1,0 @@
-package e;
-
-import android.app.Activity;
-
-public class ActivityBase extends Activity {
-}
