@@ -166,7 +166,7 @@ class GameScreen : Screen<GameArgs>() {
             val itemView = inflater.inflate(
                 R.layout.item_in_game_moviewood_letter, lettersContainer, false
             )
-            (itemView.findViewById<View>(R.id.textView_letter) as TextView).text = letter.toString()
+            itemView.findViewById<TextView>(R.id.textView_letter).text = letter.toString()
             itemView.findViewById<DiagonalStrikeView>(R.id.diagonalStrikeView).visibility =
                 View.INVISIBLE
             itemView.findViewById<TextView>(R.id.textView_used_letter).visibility = View.INVISIBLE

@@ -65,7 +65,6 @@ abstract class ScreenActivity : Activity() {
     val slideAnimations = SlideAnimations()
     val noAnimations = NoAnimations()
 
-    private val viewMap = LinkedHashMap<Int, View>()
     lateinit var screenContainerLayout: ScreenContainerLayout
     lateinit var screenLayoutInflater: ScreenActivity.ViewFactory
     lateinit var currentState: Screen.State
@@ -248,10 +247,9 @@ abstract class ScreenActivity : Activity() {
                 val screen = holder.screen
                 createScreen(screen)
                 if (!holder.removing) {
-                    val inflater = this.screenLayoutInflater
                     val screenView = createScreenView(
                             screen,
-                            inflater
+                            screenLayoutInflater
                     )
                     if (!holder.removing) {
                         holder.view = screenView

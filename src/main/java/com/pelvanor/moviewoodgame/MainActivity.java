@@ -3,17 +3,11 @@ package com.pelvanor.moviewoodgame;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import java.util.LinkedHashMap;
-
 import args.GameArgs;
 import game.GameScreen;
 import screen.ScreenActivity;
 
 public final class MainActivity extends ScreenActivity {
-    public MainActivity() {
-        new LinkedHashMap();
-    }
-
     @Override
     @SuppressLint("InlinedApi")
     public void onCreate(Bundle savedInstanceState) {

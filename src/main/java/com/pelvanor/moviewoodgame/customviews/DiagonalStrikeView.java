@@ -6,8 +6,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.LinkedHashMap;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DiagonalStrikeView extends View {
@@ -17,7 +15,6 @@ public final class DiagonalStrikeView extends View {
         super(context, attrs);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attrs, "attrs");
-        new LinkedHashMap();
         Paint paint = new Paint();
         paint.setColor(-65536);
         paint.setAntiAlias(true);
@@ -29,7 +26,7 @@ public final class DiagonalStrikeView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         if (canvas != null) {
-            canvas.drawLine((float) this.getWidth() - 2.0F, 2.0F, 2.0F, (float) this.getHeight() - 2.0F, this.strokePaint);
+            canvas.drawLine(this.getWidth() - 2.0F, 2.0F, 2.0F, this.getHeight() - 2.0F, this.strokePaint);
         }
 
     }

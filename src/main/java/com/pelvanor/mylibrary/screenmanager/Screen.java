@@ -33,8 +33,7 @@ public abstract class Screen<T> {
     public abstract View createView(Bundle savedInstanceState, ScreenActivity.ViewFactory factory);
 
     public Screen() {
-        WeakReference<ScreenActivity> emptyRef = new WeakReference<>(null);
-        this.containerRef = emptyRef;
+        this.containerRef = new WeakReference<>(null);
     }
 
     public final void setContainerRef(ScreenActivity container) {
@@ -42,7 +41,7 @@ public abstract class Screen<T> {
     }
 
     public final void dismiss() {
-        ScreenActivity container = (ScreenActivity) this.containerRef.get();
+        ScreenActivity container = this.containerRef.get();
         if (container != null) {
             container.removeScreen(this);
         }
@@ -50,7 +49,7 @@ public abstract class Screen<T> {
     }
 
     public final ScreenActivity getContainer() {
-        return (ScreenActivity) this.containerRef.get();
+        return this.containerRef.get();
     }
 
     public final Screen.State getState() {

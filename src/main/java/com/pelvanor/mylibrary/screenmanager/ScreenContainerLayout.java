@@ -8,8 +8,6 @@ import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
 
-import java.util.LinkedHashMap;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenContainerLayout extends FrameLayout {
@@ -19,7 +17,6 @@ public final class ScreenContainerLayout extends FrameLayout {
         super(context, attrs);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attrs, "attrs");
-        new LinkedHashMap();
         this.inputEnabled = true;
     }
 
