@@ -11,6 +11,8 @@ import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import androidx.core.content.PermissionChecker;
+
 import appops.AppOpsCompat;
 import util.StringUtils;
 import widget.HintProvider;
@@ -67,8 +69,8 @@ public class CompatUtils {
             mode = AppOpsCompat.checkOpNoThrow(context, op, my_pkg_name);
         }
 
-        // -2: permission granted but its app op denied
-        return (mode == AppOpsManager.MODE_ALLOWED) ? PackageManager.PERMISSION_GRANTED : -2;
+        // Permission granted but its app op denied
+        return (mode == AppOpsManager.MODE_ALLOWED) ? PackageManager.PERMISSION_GRANTED : PermissionChecker.PERMISSION_DENIED_APP_OP;
     }
 
     public static void appendIdentity(Object context, StringBuilder stringBuilder) {

@@ -2,6 +2,7 @@ package com.pelvanor.moviewoodgame.customviews;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +17,7 @@ public final class DiagonalStrikeView extends View {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attrs, "attrs");
         Paint paint = new Paint();
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(4.0F);
         paint.setStrokeCap(Paint.Cap.ROUND);
