@@ -27,7 +27,7 @@ class MovieStore(context: Context) {
     val levelCount = moviesArrayRes.size
 
     /** The release year of list 0 */
-    val maxScore = 2019
+    val latestYear = 2019
 
-    val defaultMovie = "Joker" to maxScore
+    val defaultMovie = "Joker" to latestYear
 }

@@ -277,12 +277,12 @@ class GameScreen : Screen<GameArgs>() {
                 View.INVISIBLE
         }
 
-        val decade = min(movieStore.levelCount, score / 100 + 5)
-        val idx = (0 until movieStore.cumulativeCounts[decade - 1]).random()
+        val yearCount = min(movieStore.levelCount, score / 100 + 5)
+        val idx = (0 until movieStore.cumulativeCounts[yearCount - 1]).random()
         val result = movieStore.cumulativeCounts.asSequence().mapIndexedNotNull { i, cumCount ->
             if (idx < cumCount) {
                 val nameIdx = idx - (if (i > 0) movieStore.cumulativeCounts[i - 1] else 0)
-                val year = movieStore.maxScore - i
+                val year = movieStore.latestYear - i
                 movieStore.context.get()?.run {
                     val moviesArray = resources.getStringArray(movieStore.moviesArrayRes[i])
                     moviesArray[nameIdx] to year
