@@ -69,7 +69,7 @@ public class CompatUtils {
             mode = AppOpsCompat.checkOpNoThrow(context, op, my_pkg_name);
         }
 
-        // Permission granted but its app op denied
+        // -2: permission granted but its app op denied
         return (mode == AppOpsManager.MODE_ALLOWED) ? PackageManager.PERMISSION_GRANTED : PermissionChecker.PERMISSION_DENIED_APP_OP;
     }
 
